@@ -9,43 +9,53 @@ import org.apache.commons.io.filefilter.FileFileFilter;
 import org.apache.commons.lang3.StringUtils;
 import org.apache.maven.plugin.AbstractMojo;
 import org.apache.maven.plugin.MojoExecutionException;
+import org.apache.maven.plugins.annotations.LifecyclePhase;
+import org.apache.maven.plugins.annotations.Mojo;
+import org.apache.maven.plugins.annotations.Parameter;
 import org.apache.maven.project.MavenProject;
 
 /**
  * 实现Jenkins 构建的war 生成标准目录
  *
  */
+@Mojo(name = "install", defaultPhase = LifecyclePhase.INSTALL)
 public class JenkinsInstall extends AbstractMojo {
 
 
     /**
      * 此次构建的项目版本，从pom中获取
      */
+    @Parameter(defaultValue = "${project.version}")
     private String projectVersion;
 
     /**
      * 此次成功构建的项目版本号
      */
+    @Parameter(property = "buildNumber", defaultValue = "${env.BUILD_NUMBER}")
     private String buildNumber;
 
     /**
      * 此次构建的war 包名称，从pom中获取
      */
+    @Parameter(property = "warName")
     private String warName;
 
     /**
      * Jenkins 添加工程项目，需要添加的描述信息
      */
+    @Parameter(property = "projectName")
     private String projectName;
 
     /**
      * 输出全局目录配置${project.build.directory}
      */
+    @Parameter(defaultValue = "${project.build.directory}")
     private File targetDirectory;
 
     /**
      * 当前的mavenProject,将所有的项目信息静态包装
      */
+    @Parameter(defaultValue = "${project}", readonly = true)
     protected MavenProject project;
 
 
