@@ -183,7 +183,7 @@ public class JenkinsInstall extends AbstractMojo {
         System.out.println("生成完src目录");
         //复制升级说明，如果存在的话
         if (docDirectory.exists()) {
-            File upgradeTxtFile = new File(docDirectory.getAbsoluteFile() + File.separator + "sql");
+            File upgradeTxtFile = new File(docDirectory.getAbsoluteFile() + File.separator + "upgrade.txt");
             if (upgradeTxtFile.exists()) {
                 FileUtils.copyFileToDirectory(upgradeTxtFile, mainDirectory);
             }

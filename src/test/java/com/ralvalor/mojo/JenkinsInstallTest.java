@@ -53,6 +53,8 @@ class JenkinsInstallTest {
     @Test
     void laysOutThePublishFolder() throws Exception {
         write("doc/guide.txt", "guide");
+        write("doc/upgrade.txt", "run sql/init.sql");
+        write("doc/sql/v2.sql", "alter table t add c int;");
         write("sql/init.sql", "create table t (id int);");
         write("src/main/java/App.java", "class App {}");
         write(".hidden", "secret");
@@ -66,6 +68,7 @@ class JenkinsInstallTest {
         assertEquals("war", FileUtils.readFileToString(new File(main, "release/shop.war"), StandardCharsets.UTF_8));
         assertTrue(new File(main, "release/shop.war.MD5").isFile());
         assertTrue(new File(main, "doc/guide.txt").isFile());
+        assertTrue(new File(main, "upgrade.txt").isFile());
         assertTrue(new File(main, "sql/init.sql").isFile());
         File src = new File(main, "src/shop-web-2.1");
         assertTrue(new File(src, "src/main/java/App.java").isFile());
